@@ -297,13 +297,12 @@ public final class PrintAdditionTask implements Runnable {
 				printer.endPage();
 			}
 		}
-		// Fonts, colours and the GC are released only after endJob. The printer is disposed last.
+		// Fonts and the GC are released only after endJob. The system colours are shared and stay.
+		// The printer is disposed last.
 		printer.endJob();
 		baseFont.dispose();
 		smallFont.dispose();
 		largeFont.dispose();
-		printerForegroundColor.dispose();
-		printerBackgroundColor.dispose();
 		gc.dispose();
 		if (barcode != null) {
 			barcode.dispose();

@@ -204,8 +204,6 @@ public final class PrintBoughtCreditsTask implements Runnable {
 		baseFont.dispose();
 		smallFont.dispose();
 		largeFont.dispose();
-		printerForegroundColor.dispose();
-		printerBackgroundColor.dispose();
 		gc.dispose();
 		if (barcode != null) {
 			barcode.dispose();

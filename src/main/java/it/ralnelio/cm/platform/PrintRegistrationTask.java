@@ -492,8 +492,6 @@ public final class PrintRegistrationTask implements Runnable {
 		smallFont.dispose();
 		largeFont.dispose();
 		extraLargeFont.dispose();
-		printerForegroundColor.dispose();
-		printerBackgroundColor.dispose();
 		gc.dispose();
 
 		if (barcode != null) {

@@ -186,8 +186,6 @@ public final class PrintTempCardTask implements Runnable {
 		// Cleanup graphics resources used in printing
 		baseFont.dispose();
 		smallFont.dispose();
-		printerForegroundColor.dispose();
-		printerBackgroundColor.dispose();
 		gc.dispose();
 
 		if (barcode != null) {

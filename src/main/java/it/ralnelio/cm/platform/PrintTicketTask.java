@@ -258,8 +258,6 @@ public final class PrintTicketTask implements Runnable {
 		baseFont.dispose();
 		largeFont.dispose();
 		printerGC.dispose();
-		foregroundColor.dispose();
-		backgroundColor.dispose();
 
 		rotatedImg.dispose();
 		img.dispose();
