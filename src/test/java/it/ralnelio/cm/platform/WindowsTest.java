@@ -1,0 +1,192 @@
+package it.ralnelio.cm.platform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.sarxos.webcam.Webcam;
+import com.github.sarxos.webcam.WebcamEvent;
+import com.github.sarxos.webcam.WebcamListener;
+import com.github.sarxos.webcam.ds.dummy.WebcamDummyDriver;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class WindowsTest {
+
+	private HttpServer server;
+	private volatile String versionFile;
+
+	@AfterEach
+	void cleanUp() {
+		if (server != null) {
+			server.stop(0);
+		}
+		for (Shell shell : Swt.display().getShells()) {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void licenceWindowShowsTextWithTwoLinks() {
+		Shell parent = new Shell(Swt.display());
+		new LicenseDialog(parent, null).open();
+		Shell shell = shell("Licence");
+		StyledText text = (StyledText) shell.getChildren()[0];
+		String licence = PlatformUtil.getString("license.text");
+		assertEquals(licence, text.getText());
+		StyleRange[] links = text.getStyleRanges();
+		assertEquals(2, links.length);
+		assertEquals(licence.indexOf(PlatformUtil.getString("license.link1")), links[0].start);
+		assertEquals(licence.indexOf(PlatformUtil.getString("license.link2")), links[1].start);
+		assertEquals(SWT.UNDERLINE_LINK, links[1].underlineStyle);
+	}
+
+	@Test
+	void updateWindowOpensForANewerVersion() throws Exception {
+		assertTrue(checkVersion("9.1.0"));
+		Shell dialog = shell("Update");
+		List<String> texts = texts(dialog);
+		assertTrue(texts.contains("9.1.0"), texts.toString());
+		assertTrue(texts.contains("Faster printing"), texts.toString());
+		assertFalse(checkVersion("0.9.9"));
+	}
+
+	@Test
+	void versionRulesComparePartsInOrder() throws Exception {
+		// the library's version is 1.0.0
+		assertTrue(checkVersion("1.0.1"));
+		assertTrue(checkVersion("1.1"));
+		assertFalse(checkVersion("1.0-beta"));
+		assertFalse(checkVersion("one.two"));
+	}
+
+	@Test
+	void webcamSnapshotIsUploadedAndNamed() throws Exception {
+		Webcam.setDriver(new WebcamDummyDriver(2));
+		List<String> uploaded = new ArrayList<>();
+		startServer("/photo", ex -> {
+			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			String png = form.substring(form.indexOf("\r\n\r\n", form.indexOf("name=\"file\"")) + 4,
+					form.lastIndexOf("\r\n--"));
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(png.getBytes(StandardCharsets.ISO_8859_1)));
+			uploaded.add(image.getWidth() + "x" + image.getHeight());
+			return "photo-17.png";
+		});
+		Webcam camera = AppContext.getWebcams().get(1);
+		AtomicBoolean streaming = new AtomicBoolean();
+		camera.addWebcamListener(new WebcamListener() {
+			@Override
+			public void webcamImageObtained(WebcamEvent we) {
+				streaming.set(true);
+			}
+
+			@Override
+			public void webcamOpen(WebcamEvent we) {
+			}
+
+			@Override
+			public void webcamClosed(WebcamEvent we) {
+			}
+
+			@Override
+			public void webcamDisposed(WebcamEvent we) {
+			}
+		});
+		long deadline = System.currentTimeMillis() + 10_000;
+		Swt.display().timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				Shell shell = Arrays.stream(Swt.display().getShells())
+						.filter(s -> "Webcam".equals(s.getText())).findFirst().orElse(null);
+				if (shell != null && streaming.get()) {
+					// the named camera streams: take the picture
+					shell.getChildren()[1].notifyListeners(SWT.Selection, new Event());
+				} else if (System.currentTimeMillis() > deadline) {
+					shell.close();
+				} else {
+					Swt.display().timerExec(100, this);
+				}
+			}
+		});
+		String name = new WebcamDialog(new Shell(Swt.display()), null, camera.getName(),
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/photo").open();
+		assertEquals("photo-17.png", name);
+		assertEquals(List.of("320x320"), uploaded);
+	}
+
+	/** Serves the version file, runs the check off the UI thread and tells whether it offered an update. */
+	private boolean checkVersion(String version) throws Exception {
+		if (server == null) {
+			startServer("/download/version.properties", ex -> versionFile);
+		}
+		versionFile = "version.value=" + version + "\nversion.description=Faster printing\n"
+				+ "version.url.win=http://127.0.0.1/cm.exe\nversion.url.mac=http://127.0.0.1/cm.dmg\n";
+		for (Shell shell : Swt.display().getShells()) {
+			shell.dispose();
+		}
+		Thread checker = new Thread(new VersionChecker(null, "CM", "version{0}.properties", false));
+		checker.start();
+		Swt.spinUntil(() -> !checker.isAlive());
+		while (Swt.display().readAndDispatch()) {
+			// runs what the checker posted to the UI thread
+		}
+		return Arrays.stream(Swt.display().getShells()).anyMatch(s -> "Update".equals(s.getText()));
+	}
+
+	private interface Answer {
+		String body(com.sun.net.httpserver.HttpExchange exchange) throws IOException;
+	}
+
+	private void startServer(String path, Answer answer) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", path.startsWith("/download") ? 18080 : 0), 0);
+		server.createContext(path, ex -> {
+			byte[] bytes = answer.body(ex).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+	}
+
+	private static Shell shell(String title) {
+		Swt.spinUntil(() -> Arrays.stream(Swt.display().getShells()).anyMatch(s -> title.equals(s.getText())));
+		Shell shell = Arrays.stream(Swt.display().getShells()).filter(s -> title.equals(s.getText())).findFirst().get();
+		assertNotNull(shell);
+		return shell;
+	}
+
+	private static List<String> texts(Composite parent) {
+		List<String> texts = new ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			Stream.of(c instanceof Label ? ((Label) c).getText() : c instanceof StyledText ? ((StyledText) c).getText() : null)
+					.filter(t -> t != null).forEach(texts::add);
+		}
+		return texts;
+	}
+}
