@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import it.ralnelio.cm.data.Language;
@@ -14,10 +13,7 @@ import it.ralnelio.cm.data.Language;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -33,24 +29,20 @@ import org.junit.jupiter.api.Test;
 class NetworkTest {
 
 	private HttpServer server;
-	private String baseUrl;
 
 	@BeforeEach
 	void startServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/club/api/v2/lang", ex -> answer(ex, "it"));
-		server.createContext("/upload", ex -> {
-			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			Matcher extension = Pattern.compile("name=\"extension\"\r\n\r\n([^\r]*)").matcher(form);
-			Matcher file = Pattern.compile("form-data; (filename=\"([^\"]*)\"; )?name=\"file\"\r\n\r\n.").matcher(form);
-			if (!extension.find() || !file.find()) {
-				answer(ex, "bad form");
-			} else {
-				answer(ex, file.group(2) != null ? "stored-" + file.group(2) : "image." + extension.group(1));
+		server = Loopback.start(0);
+		Loopback.serve(server, "/club/api/v2/lang", ex -> "it");
+		Loopback.serve(server, "/upload", ex -> {
+			String form = Loopback.form(ex);
+			String extension = Loopback.part(form, "extension");
+			Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"; name=\"file\"").matcher(form);
+			if (extension == null || Loopback.part(form, "file") == null) {
+				return "bad form";
 			}
+			return fileName.find() ? "stored-" + fileName.group(1) : "image." + extension;
 		});
-		server.start();
-		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	@AfterEach
@@ -60,14 +52,14 @@ class NetworkTest {
 
 	@Test
 	void serverLanguageIsReadFromTheClubServer() {
-		assertEquals(Language.ITALIAN, PlatformUtil.loadServerLanguage(baseUrl + "club"));
+		assertEquals(Language.ITALIAN, PlatformUtil.loadServerLanguage(Loopback.url(server, "/club")));
 	}
 
 	@Test
 	void imageAndFileAreUploadedAsMultipartForms() {
-		assertEquals("image.png", PlatformUtil.uploadImageTo(baseUrl + "upload",
+		assertEquals("image.png", PlatformUtil.uploadImageTo(Loopback.url(server, "/upload"),
 				new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png"));
-		assertEquals("stored-photo.jpg", PlatformUtil.uploadFileTo(baseUrl + "upload", "photo.jpg",
+		assertEquals("stored-photo.jpg", PlatformUtil.uploadFileTo(Loopback.url(server, "/upload"), "photo.jpg",
 				new ByteArrayInputStream(new byte[] { 1, 2, 3 })));
 	}
 
@@ -129,13 +121,5 @@ class NetworkTest {
 		assertTrue(PlatformUtil.portIsAvailable(port));
 		assertThrows(IllegalArgumentException.class, () -> PlatformUtil.portIsAvailable(1099));
 		assertThrows(IllegalArgumentException.class, () -> PlatformUtil.portIsAvailable(49152));
-	}
-
-	private static void answer(HttpExchange exchange, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

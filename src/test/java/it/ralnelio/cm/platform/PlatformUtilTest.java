@@ -110,8 +110,8 @@ class PlatformUtilTest {
 
 	@Test
 	void folderTreeIsCopiedZippedListedAndDeleted() throws Exception {
-		Path src = Files.createDirectories(dir.resolve("src/sub"));
-		src = src.getParent();
+		Path src = dir.resolve("src");
+		Files.createDirectories(src.resolve("sub"));
 		for (String name : new String[] { "a.png", "b.JPG", "notes.txt", ".png", "sub/c.gif" }) {
 			Files.write(src.resolve(name), name.getBytes());
 		}

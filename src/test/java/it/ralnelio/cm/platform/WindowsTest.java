@@ -2,7 +2,6 @@ package it.ralnelio.cm.platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.sarxos.webcam.Webcam;
@@ -13,15 +12,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -89,10 +84,9 @@ class WindowsTest {
 	void webcamSnapshotIsUploadedAndNamed() throws Exception {
 		Webcam.setDriver(new WebcamDummyDriver(2));
 		List<String> uploaded = new ArrayList<>();
-		startServer("/photo", ex -> {
-			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			String png = form.substring(form.indexOf("\r\n\r\n", form.indexOf("name=\"file\"")) + 4,
-					form.lastIndexOf("\r\n--"));
+		server = Loopback.start(0);
+		Loopback.serve(server, "/photo", ex -> {
+			String png = Loopback.part(Loopback.form(ex), "file");
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(png.getBytes(StandardCharsets.ISO_8859_1)));
 			uploaded.add(image.getWidth() + "x" + image.getHeight());
 			return "photo-17.png";
@@ -121,8 +115,7 @@ class WindowsTest {
 		Swt.display().timerExec(100, new Runnable() {
 			@Override
 			public void run() {
-				Shell shell = Arrays.stream(Swt.display().getShells())
-						.filter(s -> "Webcam".equals(s.getText())).findFirst().orElse(null);
+				Shell shell = findShell("Webcam");
 				if (shell != null && streaming.get()) {
 					// the named camera streams: take the picture
 					shell.getChildren()[1].notifyListeners(SWT.Selection, new Event());
@@ -134,7 +127,7 @@ class WindowsTest {
 			}
 		});
 		String name = new WebcamDialog(new Shell(Swt.display()), null, camera.getName(),
-				"http://127.0.0.1:" + server.getAddress().getPort() + "/photo").open();
+				Loopback.url(server, "/photo")).open();
 		assertEquals("photo-17.png", name);
 		assertEquals(List.of("320x320"), uploaded);
 	}
@@ -142,7 +135,8 @@ class WindowsTest {
 	/** Serves the version file, runs the check off the UI thread and tells whether it offered an update. */
 	private boolean checkVersion(String version) throws Exception {
 		if (server == null) {
-			startServer("/download/version.properties", ex -> versionFile);
+			server = Loopback.start(18080);
+			Loopback.serve(server, "/download/version.properties", ex -> versionFile);
 		}
 		versionFile = "version.value=" + version + "\nversion.description=Faster printing\n"
 				+ "version.url.win=http://127.0.0.1/cm.exe\nversion.url.mac=http://127.0.0.1/cm.dmg\n";
@@ -155,37 +149,26 @@ class WindowsTest {
 		while (Swt.display().readAndDispatch()) {
 			// runs what the checker posted to the UI thread
 		}
-		return Arrays.stream(Swt.display().getShells()).anyMatch(s -> "Update".equals(s.getText()));
+		return findShell("Update") != null;
 	}
 
-	private interface Answer {
-		String body(com.sun.net.httpserver.HttpExchange exchange) throws IOException;
-	}
-
-	private void startServer(String path, Answer answer) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", path.startsWith("/download") ? 18080 : 0), 0);
-		server.createContext(path, ex -> {
-			byte[] bytes = answer.body(ex).getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(bytes);
-			}
-		});
-		server.start();
+	private static Shell findShell(String title) {
+		return Arrays.stream(Swt.display().getShells()).filter(s -> title.equals(s.getText())).findFirst().orElse(null);
 	}
 
 	private static Shell shell(String title) {
-		Swt.spinUntil(() -> Arrays.stream(Swt.display().getShells()).anyMatch(s -> title.equals(s.getText())));
-		Shell shell = Arrays.stream(Swt.display().getShells()).filter(s -> title.equals(s.getText())).findFirst().get();
-		assertNotNull(shell);
-		return shell;
+		Swt.spinUntil(() -> findShell(title) != null);
+		return findShell(title);
 	}
 
 	private static List<String> texts(Composite parent) {
 		List<String> texts = new ArrayList<>();
 		for (Control c : parent.getChildren()) {
-			Stream.of(c instanceof Label ? ((Label) c).getText() : c instanceof StyledText ? ((StyledText) c).getText() : null)
-					.filter(t -> t != null).forEach(texts::add);
+			if (c instanceof Label) {
+				texts.add(((Label) c).getText());
+			} else if (c instanceof StyledText) {
+				texts.add(((StyledText) c).getText());
+			}
 		}
 		return texts;
 	}
