@@ -47,6 +47,7 @@ final class Swt {
 
 	/** GTK's "Print to File" printer, set to write a PDF to the given file. */
 	static PrinterData filePrinter(Path pdf) {
+		// GTK lists its printers only once a Display exists
 		display();
 		PrinterData data = Arrays.stream(Printer.getPrinterList())
 				.filter(p -> "GtkPrintBackendFile".equals(p.driver)).findFirst()

@@ -41,9 +41,7 @@ class WindowsTest {
 		if (server != null) {
 			server.stop(0);
 		}
-		for (Shell shell : Swt.display().getShells()) {
-			shell.dispose();
-		}
+		disposeShells();
 	}
 
 	@Test
@@ -140,9 +138,7 @@ class WindowsTest {
 		}
 		versionFile = "version.value=" + version + "\nversion.description=Faster printing\n"
 				+ "version.url.win=http://127.0.0.1/cm.exe\nversion.url.mac=http://127.0.0.1/cm.dmg\n";
-		for (Shell shell : Swt.display().getShells()) {
-			shell.dispose();
-		}
+		disposeShells();
 		Thread checker = new Thread(new VersionChecker(null, "CM", "version{0}.properties", false));
 		checker.start();
 		Swt.spinUntil(() -> !checker.isAlive());
@@ -150,6 +146,12 @@ class WindowsTest {
 			// runs what the checker posted to the UI thread
 		}
 		return findShell("Update") != null;
+	}
+
+	private static void disposeShells() {
+		for (Shell shell : Swt.display().getShells()) {
+			shell.dispose();
+		}
 	}
 
 	private static Shell findShell(String title) {
