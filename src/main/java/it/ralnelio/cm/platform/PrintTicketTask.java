@@ -157,7 +157,9 @@ public final class PrintTicketTask implements Runnable {
 
 		// Create image
 		int height = trim.x + (int) (dpi.x * 2.8d);
-		int width = trim.y + (int) (dpi.y * 6.2d) + (logo != null ? logo.getBounds().width + horizontalSpace : 0);
+		// Without a logo the canvas ends a gap past the barcode's right edge.
+		int width = logo != null ? trim.y + (int) (dpi.y * 6.2d) + logo.getBounds().width + horizontalSpace
+				: maxLineLength + horizontalSpace + barcodeTmp.getWidth() + horizontalSpace;
 		Image img = new Image(display, width, height);
 		GC gc = new GC(img);
 		// The GC draws into a display image, so these fonts belong to the display. Their pixel

@@ -5,14 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 class PrintTasksTest {
 
@@ -82,11 +93,20 @@ class PrintTasksTest {
 	}
 
 	@Test
-	void tournamentTicketPrintsOnePage() throws Exception {
+	void tournamentTicketWithoutLogoPrintsItsBarcode() throws Exception {
 		Path pdf = dir.resolve("ticket.pdf");
 		new PrintTicketTask(Swt.filePrinter(pdf), "Green Club", null, "Sunday Cup", "C123456", "Anna", "Rossi",
 				"100").run();
 		assertEquals(1, Swt.pdfPages(pdf).size());
+		try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+			BufferedImage page = new PDFRenderer(doc).renderImage(0, 2f);
+			int width = page.getWidth();
+			int height = page.getHeight();
+			RGBLuminanceSource source = new RGBLuminanceSource(width, height,
+					page.getRGB(0, 0, width, height, null, 0, width));
+			assertEquals("C123456", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+					Map.of(DecodeHintType.TRY_HARDER, true)).getText());
+		}
 	}
 
 	@Test
