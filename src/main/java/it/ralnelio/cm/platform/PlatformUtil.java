@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -845,7 +846,7 @@ public final class PlatformUtil
 				return ipAddr;
 			}
 		}
-		catch (SocketException | UnknownHostException ex) {
+		catch (SocketException | UnknownHostException | UncheckedIOException ex) {
 			logger.warn("Could not get the outbound IP address.", ex);
 		}
 		try {

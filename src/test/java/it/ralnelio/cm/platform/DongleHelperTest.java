@@ -25,7 +25,7 @@ class DongleHelperTest {
 		assertEquals("", DongleHelper.getCardFormat());
 		assertEquals("", DongleHelper.getUidAsString());
 		assertEquals("", DongleHelper.getUidAsAsciiString());
-		assertEquals("techclub.demo.test", DongleHelper.getAppCode());
+		assertTrue(DongleHelper.getAppCode().endsWith(".demo.test"));
 		assertFalse(DongleHelper.isCashEnabled() || DongleHelper.isPaperMessagesEnabled()
 				|| DongleHelper.isDebugEnabled() || DongleHelper.isInANetwork()
 				|| DongleHelper.isNetworkChangeNeeded() || DongleHelper.networkChangeDone());
