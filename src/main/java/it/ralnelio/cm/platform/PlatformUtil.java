@@ -75,6 +75,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.printing.Printer;
 import org.imgscalr.Scalr;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -645,7 +647,8 @@ public final class PlatformUtil
 			while ((count = srcStream.read(data, 0, BUFFER)) != -1) {
 				destStream.write(data, 0, count);
 			}
-			
+			// Closing the zip stream writes the central directory, so its failure is thrown.
+			destStream.close();
 		}
 		finally {
 			if (srcStream != null) {
@@ -656,8 +659,8 @@ public final class PlatformUtil
 					logger.info(null, e);
 				}
 			}
-			// Closing the zip stream writes the central directory. A close failure is logged and
-			// not thrown.
+			// After an earlier failure the zip stream is closed here, and a close failure is only
+			// logged. A second close does nothing.
 			if (destStream != null) {
 				try {
 					destStream.close();
@@ -1036,7 +1039,7 @@ public final class PlatformUtil
 			int textWidth = graphics.getFontMetrics().stringWidth(text);
 			int textHeight = graphics.getFontMetrics().getHeight();
 			graphics.setColor(Color.WHITE);
-			graphics.fillRect(0, image.getHeight() - textHeight + margin * 2, image.getWidth(), textHeight + margin * 2);
+			graphics.fillRect(0, image.getHeight() - textHeight - margin * 2, image.getWidth(), textHeight + margin * 2);
 			graphics.setColor(Color.BLACK);
 			graphics.drawString(text, (image.getWidth() - textWidth) / 2,
 					image.getHeight() - margin * 2);
@@ -1079,6 +1082,20 @@ public final class PlatformUtil
 		return Scalr.resize(image, Scalr.Method.QUALITY, Scalr.Mode.FIT_EXACT,
 				targetSize, targetSize);
 	}
+
+	/**
+	 * Cancels a started print job before any page is printed, then disposes the images made for it
+	 * (null ones are skipped) and the printer.
+	 */
+	static void cancelPrintJob(Printer printer, Image... images) {
+		printer.cancelJob();
+		for (Image image : images) {
+			if (image != null) {
+				image.dispose();
+			}
+		}
+		printer.dispose();
+	}
 	
 	private static String multiPartFileUpload(String url, String fileName, String fileExt, InputStream inputStream) {
 		FormDataMultiPart form = new FormDataMultiPart();
@@ -1102,6 +1119,8 @@ public final class PlatformUtil
 			// On failure, the exception message is returned in place of the response body. Callers
 			// cannot tell a server reply from a local error by the value alone.
 			return ex.getMessage();
+		} finally {
+			client.destroy();
 		}
 	}
 	

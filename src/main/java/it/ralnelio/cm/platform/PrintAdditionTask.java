@@ -4,6 +4,7 @@ import com.google.zxing.WriterException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -123,7 +124,11 @@ public final class PrintAdditionTask implements Runnable {
 				URLConnection con = clubLogoUrl.openConnection();
 			    con.setConnectTimeout(5000);
 			    con.setReadTimeout(5000);
-				BufferedImage tmpLogo = ImageIO.read(con.getInputStream());
+				BufferedImage tmpLogo;
+				// ImageIO.read leaves the stream open, so it is closed here.
+				try (InputStream in = con.getInputStream()) {
+					tmpLogo = ImageIO.read(in);
+				}
 				if (tmpLogo != null) {
 					// Logo width is 1.8 inches, for example 540 px at 300 dpi. FIT_TO_WIDTH keeps
 					// the aspect ratio.
@@ -148,6 +153,7 @@ public final class PrintAdditionTask implements Runnable {
 		} catch (WriterException e) {
 			logger.warn("Error generating barcode", e);
 			// A barcode error ends the run before any page is printed.
+			PlatformUtil.cancelPrintJob(printer, logo);
 			return;
 		}
 		Image barcode = null;

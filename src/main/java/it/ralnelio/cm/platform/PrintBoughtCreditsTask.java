@@ -4,6 +4,7 @@ import com.google.zxing.WriterException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -94,7 +95,11 @@ public final class PrintBoughtCreditsTask implements Runnable {
 				URLConnection con = clubLogoUrl.openConnection();
 			    con.setConnectTimeout(5000);
 			    con.setReadTimeout(5000);
-				BufferedImage tmpLogo = ImageIO.read(con.getInputStream());
+				BufferedImage tmpLogo;
+				// ImageIO.read leaves the stream open, so it is closed here.
+				try (InputStream in = con.getInputStream()) {
+					tmpLogo = ImageIO.read(in);
+				}
 				if (tmpLogo != null) {
 					// Logo width is 1.8 inches, with the aspect ratio kept. Failures fall back to
 					// the club name.
@@ -118,6 +123,7 @@ public final class PrintBoughtCreditsTask implements Runnable {
 		} catch (WriterException e) {
 			logger.warn("Error generating barcode", e);
 			// A barcode error ends the run before any page is printed.
+			PlatformUtil.cancelPrintJob(printer, logo);
 			return;
 		}
 		Image barcode = null;

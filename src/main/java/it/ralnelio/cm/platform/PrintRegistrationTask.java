@@ -4,6 +4,7 @@ import com.google.zxing.WriterException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -199,7 +200,11 @@ public final class PrintRegistrationTask implements Runnable {
 				// club name as text.
 				con.setConnectTimeout(5000);
 				con.setReadTimeout(5000);
-				BufferedImage tmpLogo = ImageIO.read(con.getInputStream());
+				BufferedImage tmpLogo;
+				// ImageIO.read leaves the stream open, so it is closed here.
+				try (InputStream in = con.getInputStream()) {
+					tmpLogo = ImageIO.read(in);
+				}
 				if (tmpLogo != null) {
 					// The logo is at most 1.8 inches wide, for example 540 px at 300 dpi.
 					// FIT_TO_WIDTH keeps the aspect ratio, so the height passed in does not limit
@@ -222,6 +227,7 @@ public final class PrintRegistrationTask implements Runnable {
 			qrTmp = PlatformUtil.generateQr(qrText, maxQrWidth);
 		} catch (WriterException ex) {
 			logger.warn("Error generating QR", ex);
+			PlatformUtil.cancelPrintJob(printer, logo);
 			return;
 		}
 		Image qr = null;
@@ -239,6 +245,7 @@ public final class PrintRegistrationTask implements Runnable {
 			barcodeTmp = PlatformUtil.generateBarcode(cardNumber, maxImgWidth, maxImgHeight, false);
 		} catch (WriterException ex) {
 			logger.warn("Error generating barcode", ex);
+			PlatformUtil.cancelPrintJob(printer, qr, logo);
 			return;
 		}
 		Image barcode = null;

@@ -90,6 +90,7 @@ public final class PrintTempCardTask implements Runnable {
 			qrTmp = PlatformUtil.generateQr(qrText, maxQrWidth);
 		} catch (WriterException ex) {
 			logger.warn("Error generating QR", ex);
+			PlatformUtil.cancelPrintJob(printer);
 			return;
 		}
 
@@ -110,6 +111,7 @@ public final class PrintTempCardTask implements Runnable {
 			barcodeTmp = PlatformUtil.generateBarcode(cardNumber, maxImgWidth, maxImgHeight, false);
 		} catch (WriterException ex) {
 			logger.warn("Error generating barcode", ex);
+			PlatformUtil.cancelPrintJob(printer, qr);
 			return;
 		}
 

@@ -5,6 +5,7 @@ import com.google.zxing.WriterException;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -115,7 +116,10 @@ public final class PrintTicketTask implements Runnable {
 				// logo host cannot hold this print thread indefinitely.
 				con.setConnectTimeout(5000); // 5s
 				con.setReadTimeout(5000);
-				tmpLogo = ImageIO.read(con.getInputStream());
+				// ImageIO.read leaves the stream open, so it is closed here.
+				try (InputStream in = con.getInputStream()) {
+					tmpLogo = ImageIO.read(in);
+				}
 				// ImageIO.read gives null for an unrecognised format. The ticket then prints
 				// without a logo.
 				if (tmpLogo != null) {
@@ -143,6 +147,7 @@ public final class PrintTicketTask implements Runnable {
 			barcodeTmp = PlatformUtil.generateBarcode(cardNumber, maxImgWidth, maxImgHeight, false);
 		} catch (WriterException ex) {
 			logger.warn("Error generating barcode", ex);
+			PlatformUtil.cancelPrintJob(printer, logo);
 			return;
 		}
 		// The barcode is generated at 2.36 by 0.6 inches. After rotation it stands 0.6 wide and
@@ -162,10 +167,11 @@ public final class PrintTicketTask implements Runnable {
 				: maxLineLength + horizontalSpace + barcodeTmp.getWidth() + horizontalSpace;
 		Image img = new Image(display, width, height);
 		GC gc = new GC(img);
-		// The GC draws into a display image, so these fonts belong to the display. Their pixel
-		// size follows the screen DPI, while positions follow the printer DPI.
-		Font baseFont = new Font(display, "Helvetica", 12, SWT.NORMAL);
-		Font largeFont = new Font(display, "Helvetica", 18, SWT.BOLD);
+		// The GC draws into a display image, so these fonts belong to the display. The image is laid
+		// out and printed in printer pixels, so the point sizes are scaled from the screen DPI to the
+		// printer DPI.
+		Font baseFont = new Font(display, "Helvetica", 12 * dpi.y / display.getDPI().y, SWT.NORMAL);
+		Font largeFont = new Font(display, "Helvetica", 18 * dpi.y / display.getDPI().y, SWT.BOLD);
 		Color foregroundColor = display.getSystemColor(SWT.COLOR_BLACK);
 		Color backgroundColor = display.getSystemColor(SWT.COLOR_WHITE);
 

@@ -57,10 +57,12 @@ public final class VersionChecker implements Runnable {
         }
 
         final Properties properties = new Properties();
-        try {
-            properties.load(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
+        // Properties.load leaves the reader open, so it is closed here.
+        try (InputStreamReader reader = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
+            properties.load(reader);
         } catch (UnknownHostException ex) {
             logger.warn("Cannot check for new versions: host is unreachable.");
+            return;
         } catch (IOException ex) {
             logger.info("Error checking for new versions: {}", ex.getMessage());
             return;

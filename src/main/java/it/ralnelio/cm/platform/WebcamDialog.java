@@ -127,18 +127,21 @@ public final class WebcamDialog extends Dialog {
 
             @Override
             public void terminated() {
-                canvas.dispose();
-                cameraImage.dispose();
-                shell.dispose();
+                // Called on the grabbing thread, so the widgets are disposed on the UI thread.
+                Display.getDefault().asyncExec(() -> {
+                    canvas.dispose();
+                    cameraImage.dispose();
+                    shell.dispose();
+                });
                 shutdownWebcams();
             }
 
             @Override
             public void grabbingError(Throwable t) {
-                // The error box is posted to the UI thread, so it appears after this call returns.
-                Display.getDefault().asyncExec(() ->
+                // The error box opens on the UI thread and this call returns once it is closed. The
+                // painter then closes the camera and calls terminated().
+                Display.getDefault().syncExec(() ->
                 showError("webcam.snapshot.error", t.getLocalizedMessage()));
-                terminated();
             }
 
         });

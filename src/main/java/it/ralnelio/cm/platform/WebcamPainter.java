@@ -180,8 +180,10 @@ final class WebcamPainter {
         } catch (Throwable t) {
             throw new WebcamException("Grabbing error.", t);
         }
+        // The camera gives no image before it is open.
         if (bufferedImage == null) {
             logger.debug("Image grabbed from webcam is null.");
+            throw new WebcamException("No image from the webcam.");
         }
         if (listener != null) {
             listener.snapshot(bufferedImage);
@@ -244,7 +246,13 @@ final class WebcamPainter {
                     listener.terminated();
                 }
             } catch (Exception ex) {
+                // Reached when the camera cannot be opened, for example when another program
+                // holds it.
                 logger.info("Unexpected error", ex);
+                if (listener != null) {
+                    listener.grabbingError(ex);
+                    listener.terminated();
+                }
             }
         }
     }

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -160,6 +161,8 @@ class PlatformUtilTest {
 		assertEquals("old", Files.readString(target.resolve("a.txt")));
 		assertTrue(PlatformUtil.deleteFile(dir.resolve("missing.txt")));
 		assertTrue(PlatformUtil.listFiles(dir.resolve("missing")).isEmpty());
+		// a zip that cannot be finished, as on a full disk, fails
+		assertThrows(IOException.class, () -> PlatformUtil.zipFile(src.resolve("a.txt").toFile(), new File("/dev/full")));
 	}
 
 	@Test

@@ -93,7 +93,7 @@ class PrintTasksTest {
 	}
 
 	@Test
-	void tournamentTicketWithoutLogoPrintsItsBarcode() throws Exception {
+	void tournamentTicketWithoutLogoPrintsItsBarcodeAndTwelvePointText() throws Exception {
 		Path pdf = dir.resolve("ticket.pdf");
 		new PrintTicketTask(Swt.filePrinter(pdf), "Green Club", null, "Sunday Cup", "C123456", "Anna", "Rossi",
 				"100").run();
@@ -106,7 +106,43 @@ class PrintTasksTest {
 					page.getRGB(0, 0, width, height, null, 0, width));
 			assertEquals("C123456", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
 					Map.of(DecodeHintType.TRY_HARDER, true)).getText());
+			// The ticket is turned a quarter right, so the club name is the rightmost text above the
+			// barcode, and its width on the page is the height of its capitals: about 0.12 inch at 12
+			// points. The page is rendered at 144 dpi.
+			int right = -1;
+			int left = -1;
+			for (int x = width - 1; left < 0; x--) {
+				boolean dark = false;
+				for (int y = 0; y < height / 2; y++) {
+					dark |= (page.getRGB(x, y) & 0xff) < 128;
+				}
+				if (dark && right < 0) {
+					right = x;
+				} else if (!dark && right >= 0) {
+					left = x;
+				}
+			}
+			assertTrue(right - left > 0.1 * 144, "capitals " + (right - left) + " px high");
 		}
+	}
+
+	@Test
+	void barcodeCaptionStandsUnderTheBars() throws Exception {
+		BufferedImage barcode = PlatformUtil.generateBarcode("C123456", 360, 120, true);
+		// a white row parts the bars from the caption
+		boolean bars = false;
+		boolean gap = false;
+		boolean caption = false;
+		for (int y = 0; y < barcode.getHeight(); y++) {
+			boolean white = true;
+			for (int x = 0; x < barcode.getWidth(); x++) {
+				white &= (barcode.getRGB(x, y) & 0xff) > 200;
+			}
+			caption |= !white && gap;
+			bars |= !white;
+			gap |= white && bars;
+		}
+		assertTrue(caption);
 	}
 
 	@Test

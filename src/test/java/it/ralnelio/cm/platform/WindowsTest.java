@@ -2,11 +2,15 @@ package it.ralnelio.cm.platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.sarxos.webcam.Webcam;
+import com.github.sarxos.webcam.WebcamDevice;
+import com.github.sarxos.webcam.WebcamDriver;
 import com.github.sarxos.webcam.WebcamEvent;
 import com.github.sarxos.webcam.WebcamListener;
+import com.github.sarxos.webcam.ds.dummy.WebcamDummyDevice;
 import com.github.sarxos.webcam.ds.dummy.WebcamDummyDriver;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,10 +27,12 @@ import javax.imageio.ImageIO;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +134,79 @@ class WindowsTest {
 				Loopback.url(server, "/photo")).open();
 		assertEquals("photo-17.png", name);
 		assertEquals(List.of("320x320"), uploaded);
+	}
+
+	@Test
+	void webcamFailuresAreShownAndCloseTheWindow() throws Exception {
+		Shell parent = new Shell(Swt.display());
+		// a snapshot before the camera is open
+		Webcam.setDriver(brokenCamera(false));
+		assertThrows(WebcamException.class, new WebcamPainter(parent, new Canvas(parent, SWT.NONE), null, 240)::snapshot);
+		// the camera cannot be opened, as when another program holds it; then it opens, but a grab fails
+		for (boolean opens : new boolean[] { false, true }) {
+			Webcam.setDriver(brokenCamera(opens));
+			AtomicBoolean shown = new AtomicBoolean();
+			AtomicBoolean stuck = new AtomicBoolean();
+			AtomicBoolean done = new AtomicBoolean();
+			long deadline = System.currentTimeMillis() + 10_000;
+			Swt.display().timerExec(100, new Runnable() {
+				@Override
+				public void run() {
+					if (done.get()) {
+						return;
+					}
+					if (Arrays.stream(Thread.currentThread().getStackTrace())
+							.anyMatch(f -> f.getClassName().equals(MessageBox.class.getName())) && !shown.getAndSet(true)) {
+						// the error box is open: press its button
+						for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+							Event key = new Event();
+							key.type = type;
+							key.keyCode = SWT.CR;
+							key.character = SWT.CR;
+							Swt.display().post(key);
+						}
+					} else if (System.currentTimeMillis() > deadline) {
+						stuck.set(true);
+						findShell("Webcam").close();
+						return;
+					}
+					Swt.display().timerExec(100, this);
+				}
+			});
+			assertEquals("", new WebcamDialog(parent, null, null, null).open());
+			done.set(true);
+			assertTrue(shown.get());
+			assertFalse(stuck.get());
+			assertFalse(Webcam.getDefault().isOpen());
+		}
+	}
+
+	private static WebcamDriver brokenCamera(boolean opens) {
+		WebcamDevice device = new WebcamDummyDevice(0) {
+			@Override
+			public void open() {
+				if (!opens) {
+					throw new IllegalStateException("busy");
+				}
+				super.open();
+			}
+
+			@Override
+			public BufferedImage getImage() {
+				throw new IllegalStateException("unplugged");
+			}
+		};
+		return new WebcamDriver() {
+			@Override
+			public List<WebcamDevice> getDevices() {
+				return List.of(device);
+			}
+
+			@Override
+			public boolean isThreadSafe() {
+				return false;
+			}
+		};
 	}
 
 	/** Serves the version file, runs the check off the UI thread and tells whether it offered an update. */
