@@ -3,7 +3,6 @@ package it.ralnelio.cm.platform;
 import com.google.zxing.WriterException;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -126,7 +125,7 @@ public final class PrintTicketTask implements Runnable {
 					int maxImgWidth = (int) Math.floor(dpi.x * 1.18d);
 					int maxImgHeight = (int) Math.floor(dpi.x * 2.36d);
 					// The logo is scaled to 1.18 inches wide. Height is bounded at 2.36 inches.
-					tmpLogo = Scalr.resize(tmpLogo, Scalr.Method.SPEED, Scalr.Mode.FIT_TO_WIDTH, maxImgWidth, maxImgHeight, new BufferedImageOp[0]);
+					tmpLogo = Scalr.resize(tmpLogo, Scalr.Method.SPEED, Scalr.Mode.FIT_TO_WIDTH, maxImgWidth, maxImgHeight);
 					ImageData logoData = SWTGraphicUtil.toImageData(tmpLogo);
 					if (logoData != null) {
 						logo = new Image(Display.getDefault(), logoData);
@@ -152,7 +151,7 @@ public final class PrintTicketTask implements Runnable {
 		}
 		// The barcode is generated at 2.36 by 0.6 inches. After rotation it stands 0.6 wide and
 		// 2.36 tall, inside the 2.8-inch image height.
-		barcodeTmp = Scalr.rotate(barcodeTmp, Scalr.Rotation.CW_270, new BufferedImageOp[0]);
+		barcodeTmp = Scalr.rotate(barcodeTmp, Scalr.Rotation.CW_270);
 
 		Image barcode = null;
 		ImageData barcodeData = SWTGraphicUtil.toImageData(barcodeTmp);
