@@ -917,8 +917,7 @@ public final class PlatformUtil
 		int x = image.getWidth() > min ? (image.getWidth() - min) / 2 : 0;
 		int y = image.getHeight() > min ? (image.getHeight() - min) / 2 : 0;
 		BufferedImage cropped = Scalr.crop(image, x, y, min, min);
-		BufferedImage scaled = Scalr.resize(cropped, size);
-		return scaled;
+		return Scalr.resize(cropped, size);
 	}
 	
 	public static Language loadServerLanguage(String baseUrl) {
@@ -1019,8 +1018,7 @@ public final class PlatformUtil
 		// Adds a fixed 3-pixel quiet border on every side. A 300x100 matrix becomes a 306x106
 		// image before the final resize.
 		BufferedImage image = new BufferedImage(width + margin * 2, height + margin * 2, BufferedImage.TYPE_INT_RGB);
-		image.createGraphics();
-		Graphics graphics = image.getGraphics();
+		Graphics graphics = image.createGraphics();
 		graphics.setColor(Color.WHITE);
 		graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
 		graphics.setColor(Color.BLACK);
@@ -1065,8 +1063,7 @@ public final class PlatformUtil
 		int width = byteMatrix.getWidth();
 		int height = byteMatrix.getHeight();
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		image.createGraphics();
-		Graphics graphics = image.getGraphics();
+		Graphics graphics = image.createGraphics();
 		graphics.setColor(Color.WHITE);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(Color.BLACK);
