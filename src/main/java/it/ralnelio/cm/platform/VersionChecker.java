@@ -27,14 +27,14 @@ public final class VersionChecker implements Runnable {
     private final Image icon;
     private final String appName;
     private final String fileNameFormat;
-    private final boolean showNoUptadesInfo;
+    private final boolean showNoUpdatesInfo;
 
     public VersionChecker(Image systemIcon, String applicationName, String versionFileNameFormat,
             boolean showNoUpdateInfo) {
         icon = systemIcon;
         appName = applicationName;
         fileNameFormat = versionFileNameFormat;
-        showNoUptadesInfo = showNoUpdateInfo;
+        showNoUpdatesInfo = showNoUpdateInfo;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class VersionChecker implements Runnable {
         final URL url;
         final HttpURLConnection con;
         // A failure to build the URL or open the connection ends the check silently, with no
-        // dialog even if showNoUptadesInfo is set.
+        // dialog even if showNoUpdatesInfo is set.
         try {
             url = new URL(PlatformUtil.getString("website.filePath", remoteFile));
             con = (HttpURLConnection) url.openConnection();
@@ -88,7 +88,7 @@ public final class VersionChecker implements Runnable {
                 dlg.open();
             });
         } else {
-            if (showNoUptadesInfo) {
+            if (showNoUpdatesInfo) {
                 Display.getDefault().asyncExec(() -> {
                     Shell shell = Display.getDefault().getActiveShell();
                     if (shell == null) {

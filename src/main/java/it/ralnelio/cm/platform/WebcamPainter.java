@@ -39,11 +39,11 @@ final class WebcamPainter {
      * @param shell Main shell where web-cam image will be painted
      * @param canvas Canvas.
      * @param cameraName The name of the web-cam to be used
-     * @param maxPictureHeight The minimum view height looked for among the supported sizes
+     * @param minPictureHeight The minimum view height looked for among the supported sizes
      * @throws WebcamNotFoundException When it isn't possible to get a {@link Webcam}
      * @throws WebcamException When something happened during the creation of {@link WebcamPainter} object
      */
-    WebcamPainter(Shell shell, Canvas canvas, String cameraName, int maxPictureHeight) throws WebcamNotFoundException, WebcamException {
+    WebcamPainter(Shell shell, Canvas canvas, String cameraName, int minPictureHeight) throws WebcamNotFoundException, WebcamException {
 
         this.shell = shell;
         this.canvas = canvas;
@@ -76,10 +76,10 @@ final class WebcamPainter {
         } else {
         throw new WebcamException("No supported sizes");
         }
-        // Takes the first size in list order whose height is at least maxPictureHeight. For
+        // Takes the first size in list order whose height is at least minPictureHeight. For
         // example, with heights 240, 480 and 720 and a limit of 320, 480 is chosen.
         for (Dimension d : supportedSizes) {
-            if ((d.height >= maxPictureHeight)) {
+            if (d.height >= minPictureHeight) {
                 viewSize = d;
                 break;
             }
