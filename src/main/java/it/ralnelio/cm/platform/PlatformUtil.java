@@ -525,13 +525,13 @@ public final class PlatformUtil
 	public static List<File> listImages(Path dirPath)
 	{
 		Preconditions.checkNotNull(dirPath);
-		File[] subDirs = null;
+		File[] images = null;
 
 		File dir = dirPath.toFile();
 		if (dir.isDirectory()) {
-			subDirs = dir.listFiles((File file) -> file.getName().matches(IMAGE_FILENAME_PATTERN));
+			images = dir.listFiles((File file) -> file.getName().matches(IMAGE_FILENAME_PATTERN));
 		}
-		return subDirs != null ? Arrays.asList(subDirs) : Collections.emptyList();
+		return images != null ? Arrays.asList(images) : Collections.emptyList();
 	}
 
 	/**
@@ -878,17 +878,17 @@ public final class PlatformUtil
 	}
 
 	/**
-	 * Checks that the minPort number is in range and both a ServerSocket
-	 * and DatagramSocket on that minPort can be opened.
+	 * Checks that the port number is in range and both a ServerSocket
+	 * and DatagramSocket on that port can be opened.
 	 * @param port Port to check for availability
-	 * @return boolean <b>true</b> if the specified minPort is available else <b>false</b>
+	 * @return boolean <b>true</b> if the specified port is available else <b>false</b>
 	 */
 	public static boolean portIsAvailable(int port) throws IllegalArgumentException
 	{
 		// Accepts only ports 1100 through 49151 inclusive. Both a TCP and a UDP bind must succeed,
 		// and either failure gives false.
 		if ((port < MIN_PORT_NUMBER) || (port > MAX_PORT_NUMBER)) {
-			throw new IllegalArgumentException("Invalid start minPort: " + port);
+			throw new IllegalArgumentException("Invalid port: " + port);
 		}
 
 		boolean result = false;
@@ -970,7 +970,7 @@ public final class PlatformUtil
         try {
             is = toInputStream(image, extension);
         } catch (IOException e) {
-            logger.warn("FFailed to write the image to a stream.");
+            logger.warn("Failed to write the image to a stream.");
             // An empty string signals that the image could not be encoded. Otherwise the result is
             // the server body or an error message from the upload.
             return "";
