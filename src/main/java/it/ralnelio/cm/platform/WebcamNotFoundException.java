@@ -1,11 +1,8 @@
 package it.ralnelio.cm.platform;
 
 /**
-* Webcam-related error.
+* Thrown when neither the named webcam nor a default one exists.
 */
 final class WebcamNotFoundException extends Exception {
-    /**
-     * Thrown when neither the named webcam nor a default one exists.
-     */
     private static final long serialVersionUID = 300821006828924050L;
 }
