@@ -166,11 +166,10 @@ public final class PrintTicketTask implements Runnable {
 				: maxLineLength + horizontalSpace + barcodeTmp.getWidth() + horizontalSpace;
 		Image img = new Image(display, width, height);
 		GC gc = new GC(img);
-		// The GC draws into a display image, so these fonts belong to the display. The image is laid
-		// out and printed in printer pixels, so the point sizes are scaled from the screen DPI to the
-		// printer DPI.
-		Font baseFont = new Font(display, "Helvetica", 12 * dpi.y / display.getDPI().y, SWT.NORMAL);
-		Font largeFont = new Font(display, "Helvetica", 18 * dpi.y / display.getDPI().y, SWT.BOLD);
+		// The GC draws into a display image, so these fonts belong to the display. Their pixel
+		// size follows the screen DPI, while positions follow the printer DPI.
+		Font baseFont = new Font(display, "Helvetica", 12, SWT.NORMAL);
+		Font largeFont = new Font(display, "Helvetica", 18, SWT.BOLD);
 		Color foregroundColor = display.getSystemColor(SWT.COLOR_BLACK);
 		Color backgroundColor = display.getSystemColor(SWT.COLOR_WHITE);
 

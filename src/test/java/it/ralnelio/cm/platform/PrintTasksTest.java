@@ -93,7 +93,7 @@ class PrintTasksTest {
 	}
 
 	@Test
-	void tournamentTicketWithoutLogoPrintsItsBarcodeAndTwelvePointText() throws Exception {
+	void tournamentTicketWithoutLogoPrintsItsBarcodeAndTournamentRow() throws Exception {
 		Path pdf = dir.resolve("ticket.pdf");
 		new PrintTicketTask(Swt.filePrinter(pdf), "Green Club", null, "Sunday Cup", "C123456", "Anna", "Rossi",
 				"100").run();
@@ -106,23 +106,24 @@ class PrintTasksTest {
 					page.getRGB(0, 0, width, height, null, 0, width));
 			assertEquals("C123456", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
 					Map.of(DecodeHintType.TRY_HARDER, true)).getText());
-			// The ticket is turned a quarter right, so the club name is the rightmost text above the
-			// barcode, and its width on the page is the height of its capitals: about 0.12 inch at 12
-			// points. The page is rendered at 144 dpi.
-			int right = -1;
-			int left = -1;
-			for (int x = width - 1; left < 0; x--) {
-				boolean dark = false;
-				for (int y = 0; y < height / 2; y++) {
-					dark |= (page.getRGB(x, y) & 0xff) < 128;
+			// The ticket is turned a quarter right, so its underlines stand upright on the page, more
+			// than three inches long at 144 dpi. The name, value and tournament rows each have one;
+			// the tournament row's is its lowest edge, so it prints only if the whole row fits.
+			int underlines = 0;
+			boolean inLine = false;
+			for (int x = 0; x < width; x++) {
+				int run = 0;
+				int longest = 0;
+				for (int y = 0; y < height; y++) {
+					run = (page.getRGB(x, y) & 0xff) < 200 ? run + 1 : 0;
+					longest = Math.max(longest, run);
 				}
-				if (dark && right < 0) {
-					right = x;
-				} else if (!dark && right >= 0) {
-					left = x;
+				if (longest > 3 * 144 && !inLine) {
+					underlines++;
 				}
+				inLine = longest > 3 * 144;
 			}
-			assertTrue(right - left > 0.1 * 144, "capitals " + (right - left) + " px high");
+			assertEquals(3, underlines);
 		}
 	}
 
